@@ -22,6 +22,7 @@ class KeepAliveService : Service() {
     override fun onCreate() {
         super.onCreate()
         Links.start(this)
+        ClipboardSync.start(this)
     }
 
     override fun onDestroy() {

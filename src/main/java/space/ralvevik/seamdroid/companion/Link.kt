@@ -110,6 +110,7 @@ class Link(
             Wire.writeFrame(out, Wire.snapshot(snapshot()))
             Wire.writeFrame(out, SelfCheck.frame(ctx))
             connected = true
+            Thread.interrupted() // a poke that came while connecting is answered now
             lastError = ""
             Log.i(TAG, "connected to ${pc.name} at $addr")
             val reader = Thread({ readLoop(input, sock) }, "seamdroid-link-read")

@@ -17,7 +17,7 @@ object SelfCheck {
     @Volatile private var last: List<Boolean>? = null
 
     /** Текущие флаги статуса. */
-    private fun values(ctx: Context): List<Boolean> {
+    fun values(ctx: Context): List<Boolean> {
         val access = ctx.getSystemService(NotificationManager::class.java)
             ?.isNotificationListenerAccessGranted(
                 ComponentName(ctx, NotificationService::class.java)) == true
