@@ -12,9 +12,10 @@ import org.robolectric.shadows.ShadowToast
 
 class MainActivityTest : AppTest() {
     @Test fun listsMissingStepsAndPcsAndForgets() {
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
         val pc = linkedPc()
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        assertTrue(pc.await("status").getBoolean("sms"))
         val shown = texts(screen)
         assertTrue(shown.contains(pc.name + " — " + Tr.t("подключён")))
         assertTrue(shown.contains(Tr.f("Осталось шагов: {}", 3)))

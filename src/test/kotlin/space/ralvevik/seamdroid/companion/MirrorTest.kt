@@ -1,6 +1,7 @@
 package space.ralvevik.seamdroid.companion
 
 import android.app.Notification
+import android.app.PendingIntent
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
@@ -12,18 +13,23 @@ import org.robolectric.shadows.ShadowToast
 import space.ralvevik.seamdroid.pc.PcStandIn.Companion.reply
 
 class MirrorTest : AppTest() {
-    @Test fun notificationsReachThePcAndItsDismissClearsThem() {
+    @Test fun notificationsReachThePcWhichRunsTheirActionsAndDismissesThem() {
         val pc = linkedPc()
         val service = Robolectric.buildService(NotificationService::class.java).create().get()
         service.onListenerConnected()
         pc.await("notifications")
-        fun note(title: String) = Notification.Builder(app, "chat").setContentTitle(title).build()
-        shadowOf(service).addActiveNotification(app.packageName, 1, note("own"))
-        val key = shadowOf(service).addActiveNotification("org.example.chat", 2, note("Hello"))
+        shadowOf(service).addActiveNotification(app.packageName, 1, Notification.Builder(app, "own").build())
+        val answer = PendingIntent.getBroadcast(app, 0, Intent("org.example.REPLY"), PendingIntent.FLAG_IMMUTABLE)
+        val chat = Notification.Builder(app, "chat").setContentTitle("Hello")
+            .addAction(Notification.Action.Builder(null, "Reply", answer).build()).build()
+        val key = shadowOf(service).addActiveNotification("org.example.chat", 2, chat)
         service.onNotificationPosted(service.activeNotifications.first { it.key == key })
         val notes = pc.await("notifications").getJSONArray("notes")
         assertEquals(1, notes.length())
         assertEquals("Hello", notes.getJSONObject(0).getString("title"))
+        assertEquals("Reply", notes.getJSONObject(0).getJSONArray("actions").getString(0))
+        pc.send(reply("action", "key" to key, "index" to 0))
+        waitFor { shadowOf(app).broadcastIntents.any { it.action == "org.example.REPLY" } }
         pc.send(reply("dismiss", "key" to key))
         waitFor { service.activeNotifications.none { it.key == key } }
     }
