@@ -51,12 +51,13 @@ class MainActivity : Activity() {
         super.onPause()
     }
 
-    private fun state() = Links.status().map { Triple(it.first.id, it.second, it.third) }
+    private fun state(links: List<Triple<PcStore.Pc, Boolean, String>> = Links.status()) =
+        links.map { Triple(it.first.id, it.second, it.third) }
 
     private fun render() {
-        shown = state()
-        root.removeAllViews()
         val links = Links.status()
+        shown = state(links)
+        root.removeAllViews()
         if (links.isEmpty()) {
             title("Подключение к компьютеру")
             text("Установите SeamDroid на компьютер и откройте «Добавить телефон»")

@@ -2,6 +2,7 @@ package space.ralvevik.seamdroid.companion
 
 import android.content.Context
 import android.os.Build
+import android.provider.Settings
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.DataInputStream
@@ -71,7 +72,8 @@ object PcStore {
     @Synchronized fun deviceId(ctx: Context): String = prefs(ctx).getString(KEY_DEVICE_ID, null)
         ?: UUID.randomUUID().toString().also { prefs(ctx).edit().putString(KEY_DEVICE_ID, it).apply() }
 
-    fun deviceName(ctx: Context): String = Build.MODEL
+    fun deviceName(ctx: Context): String =
+        Settings.Global.getString(ctx.contentResolver, Settings.Global.DEVICE_NAME) ?: Build.MODEL
 
     @Suppress("DEPRECATION")
     fun serial(ctx: Context): String = Build.SERIAL
