@@ -28,7 +28,7 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import kotlin.concurrent.thread
 
-class PcStandIn(private val folder: File) : Closeable {
+class PcStandIn(val folder: File) : Closeable {
     val id = UUID.randomUUID().toString()
     val name = "Stand-in PC"
     val code = "%06d".format(SecureRandom().nextInt(1_000_000))

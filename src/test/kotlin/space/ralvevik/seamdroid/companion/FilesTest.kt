@@ -26,7 +26,7 @@ class FilesTest : AppTest() {
         val share = Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
         Robolectric.buildActivity(ShareActivity::class.java, share).create()
         pc.await("file_end")
-        assertArrayEquals(file.readBytes(), File(tmp.root.listFiles()!!.first { File(it, "photo.jpg").exists() }, "photo.jpg").readBytes())
+        assertArrayEquals(file.readBytes(), File(pc.folder, "photo.jpg").readBytes())
     }
 
     @Test fun pcFileLandsInDownloads() {
