@@ -48,8 +48,7 @@ class PcStandIn(val folder: File) : Closeable {
             "-storetype", "PKCS12", "-keystore", store.path, "-storepass", PASS, "-validity", "3650")
             .inheritIO().start().waitFor()
         val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, PASS.toCharArray()) } }
-        fp = MessageDigest.getInstance("SHA-256").digest(keys.getCertificate("pc").encoded)
-            .joinToString("") { "%02x".format(it) }
+        fp = hex(MessageDigest.getInstance("SHA-256").digest(keys.getCertificate("pc").encoded))
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
         kmf.init(keys, PASS.toCharArray())
         val tls = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
@@ -87,7 +86,7 @@ class PcStandIn(val folder: File) : Closeable {
             val first = read(input)
             if (first.optString("t") == "pair") {
                 if (first.optString("code") != code) return write(out, reply("error", "message" to "wrong code"))
-                val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
+                val secret = hex(ByteArray(32).also { SecureRandom().nextBytes(it) })
                 secrets[first.getString("id")] = secret
                 println("paired with ${first.optString("name")}")
                 return write(out, reply("paired", "secret" to secret))
@@ -151,6 +150,8 @@ class PcStandIn(val folder: File) : Closeable {
 
         fun reply(t: String, vararg fields: Pair<String, Any>) =
             JSONObject().put("t", t).apply { fields.forEach { (k, v) -> put(k, v) } }
+
+        private fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
 
         private fun read(input: DataInputStream) =
             JSONObject(String(ByteArray(input.readInt()).also { input.readFully(it) }))
