@@ -55,8 +55,37 @@ public class ResApk {
             bb.putInt(offsets + 4 * (n - 1), attr);
             for (int c = pkg + bb.getShort(pkg + 2); c < pkg + bb.getInt(pkg + 4); c += bb.getInt(c + 4)) {
                 if (bb.getShort(c) == 0x201 || bb.getShort(c) == 0x202) b[c + 8] = (byte) (b[c + 8] == 1 ? n : b[c + 8] - 1);
+                if (bb.getShort(c) == 0x201) entries(bb, c, n);
             }
         }
+    }
+
+    /** Lowers the references in a type chunk's entries: plain values, and a bag's parent, names and values. */
+    private static void entries(ByteBuffer bb, int c, int n) {
+        for (int i = 0, start = c + bb.getInt(c + 16); i < bb.getInt(c + 12); i++) {
+            int off = bb.getInt(c + bb.getShort(c + 2) + 4 * i);
+            if (off == -1) continue;
+            int e = start + off, items = e + bb.getShort(e);
+            if ((bb.getShort(e + 2) & 1) == 0) {
+                value(bb, items, n);
+                continue;
+            }
+            lower(bb, e + 8, n);
+            for (int m = 0; m < bb.getInt(e + 12); m++) {
+                lower(bb, items + 12 * m, n);
+                value(bb, items + 12 * m + 4, n);
+            }
+        }
+    }
+
+    private static void value(ByteBuffer bb, int v, int n) {
+        if (bb.get(v + 3) == 1) lower(bb, v + 4, n);
+    }
+
+    /** Lowers an id of this package as its type chunk was lowered. */
+    private static void lower(ByteBuffer bb, int at, int n) {
+        int id = bb.getInt(at), type = id >>> 16 & 0xff;
+        if (id >>> 24 == 0x7f) bb.putInt(at, id & 0xff00ffff | (type == 1 ? n : type - 1) << 16);
     }
 
     /** Lowers the type of every reference value (size 8, type TYPE_REFERENCE) into this package. */

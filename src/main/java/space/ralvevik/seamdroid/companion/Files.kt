@@ -66,7 +66,11 @@ object Files {
         val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         dir.mkdirs()
         if (msg.size > dir.usableSpace) return reply(Wire.fileResult(msg.id, false, Tr.t("нет места")))
-        val file = File(dir, File(msg.name).name)
+        val name = File(msg.name).name
+        val base = name.substringBeforeLast('.')
+        var file = File(dir, name)
+        var copy = 0
+        while (file.exists()) file = File(dir, "$base (${++copy})${name.removePrefix(base)}")
         receiving[msg.id] = try {
             Receiving(file, FileOutputStream(file), msg.size)
         } catch (e: IOException) {

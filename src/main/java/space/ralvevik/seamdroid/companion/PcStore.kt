@@ -76,7 +76,7 @@ object PcStore {
         Settings.Global.getString(ctx.contentResolver, Settings.Global.DEVICE_NAME) ?: Build.MODEL
 
     @Suppress("DEPRECATION")
-    fun serial(ctx: Context): String = Build.SERIAL
+    fun serial(ctx: Context): String = try { Build.getSerial() } catch (e: SecurityException) { Build.SERIAL }
 
     fun hex(b: ByteArray): String = b.joinToString("") { "%02x".format(it) }
 

@@ -32,9 +32,12 @@ class FilesTest : AppTest() {
     @Test fun pcFileLandsInDownloads() {
         val pc = linkedPc()
         val file = tmp.newFile("report.pdf").apply { writeBytes(Random.nextBytes(70_000)) }
+        downloads().mkdirs()
+        File(downloads(), "report.pdf").writeText("kept")
         pc.sendFile(file)
         assertEquals(true, pc.await("file_result").getBoolean("ok"))
-        assertArrayEquals(file.readBytes(), File(downloads(), "report.pdf").readBytes())
+        assertArrayEquals(file.readBytes(), File(downloads(), "report (1).pdf").readBytes())
+        assertEquals("kept", File(downloads(), "report.pdf").readText())
         waitFor { Tr.t("Файл с компьютера") in shownTitles() }
     }
 

@@ -8,9 +8,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBuild
 
 class LinkTest : AppTest() {
     @Test fun pairsThroughTheDialogAndLinks() {
+        ShadowBuild.setSerial("R58M1234")
         val pc = pc()
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         startService()
@@ -22,7 +24,7 @@ class LinkTest : AppTest() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { PcStore.all(app).isNotEmpty() }
         assertEquals(pc.fp, PcStore.all(app).single().fp)
-        pc.await("hello")
+        assertEquals("R58M1234", pc.await("hello").getString("serial"))
         pc.await("notifications")
         pc.await("status")
         waitFor { texts(screen.window.decorView).contains(pc.name + " — " + Tr.t("подключён")) }
