@@ -54,7 +54,7 @@ public class ResApk {
             for (int i = 0; i < n - 1; i++) bb.putInt(offsets + 4 * i, bb.getInt(offsets + 4 * i + 4));
             bb.putInt(offsets + 4 * (n - 1), attr);
             for (int c = pkg + bb.getShort(pkg + 2); c < pkg + bb.getInt(pkg + 4); c += bb.getInt(c + 4)) {
-                if (bb.getShort(c) == 0x201 || bb.getShort(c) == 0x202) b[c + 8] = (byte) (b[c + 8] == 1 ? n : b[c + 8] - 1);
+                if (bb.getShort(c) == 0x201 || bb.getShort(c) == 0x202) b[c + 8] = (byte) lowered(b[c + 8], n);
                 if (bb.getShort(c) == 0x201) entries(bb, c, n);
             }
         }
@@ -85,7 +85,12 @@ public class ResApk {
     /** Lowers an id of this package as its type chunk was lowered. */
     private static void lower(ByteBuffer bb, int at, int n) {
         int id = bb.getInt(at), type = id >>> 16 & 0xff;
-        if (id >>> 24 == 0x7f) bb.putInt(at, id & 0xff00ffff | (type == 1 ? n : type - 1) << 16);
+        if (id >>> 24 == 0x7f) bb.putInt(at, id & 0xff00ffff | lowered(type, n) << 16);
+    }
+
+    /** A type id as aapt gave it, back to the one R.java pins: attr, at 1, takes the last id. */
+    private static int lowered(int type, int n) {
+        return type == 1 ? n : type - 1;
     }
 
     /** Lowers the type of every reference value (size 8, type TYPE_REFERENCE) into this package. */
