@@ -25,15 +25,15 @@ object Tr {
     private val EN = mapOf(
         "Нет связи с компьютером — откройте SeamDroid"
             to "No connection to the computer — open SeamDroid",
-        "\u041e\u0442\u043f\u0440\u0430\u0432\u043b\u044f\u0435\u0442\u0441\u044f \u043d\u0430 \u043a\u043e\u043c\u043f\u044c\u044e\u0442\u0435\u0440\u2026"
+        "Отправляется на компьютер…"
             to "Sending to the computer…",
-        "\u041e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e \u0444\u0430\u0439\u043b\u043e\u0432: {}"
+        "Отправлено файлов: {}"
             to "Files sent: {}",
-        "\u041d\u0435 \u043f\u043e\u043b\u0443\u0447\u0438\u043b\u043e\u0441\u044c \u043e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c"
+        "Не получилось отправить"
             to "Couldn't send",
-        "\u0411\u0443\u0444\u0435\u0440 \u043e\u0431\u043c\u0435\u043d\u0430 \u043f\u0443\u0441\u0442"
+        "Буфер обмена пуст"
             to "The clipboard is empty",
-        "\u041e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e \u043d\u0430 \u043a\u043e\u043c\u043f\u044c\u044e\u0442\u0435\u0440"
+        "Отправлено на компьютер"
             to "Sent to the computer",
         "нет места"
             to "no space",
@@ -43,19 +43,19 @@ object Tr {
             to "write error",
         "получено {} из {} байт"
             to "received {} of {} bytes",
-        "\u0424\u0430\u0439\u043b \u0441 \u043a\u043e\u043c\u043f\u044c\u044e\u0442\u0435\u0440\u0430"
+        "Файл с компьютера"
             to "File from the computer",
-        "\u0424\u0430\u0439\u043b \u043d\u0435 \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d"
+        "Файл не отправлен"
             to "File not sent",
-        "\u0424\u0430\u0439\u043b\u044b" to "Files",
-        "\u041f\u043e\u0438\u0441\u043a \u0442\u0435\u043b\u0435\u0444\u043e\u043d\u0430" to "Find phone",
-        "\u0421\u0438\u0433\u043d\u0430\u043b, \u043a\u043e\u0433\u0434\u0430 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0438\u0449\u0443\u0442 \u0441 \u043a\u043e\u043c\u043f\u044c\u044e\u0442\u0435\u0440\u0430"
+        "Файлы" to "Files",
+        "Поиск телефона" to "Find phone",
+        "Сигнал, когда телефон ищут с компьютера"
             to "A signal when the phone is looked for from the computer",
-        "\u0422\u0435\u043b\u0435\u0444\u043e\u043d \u0438\u0449\u0443\u0442 \u0441 \u043a\u043e\u043c\u043f\u044c\u044e\u0442\u0435\u0440\u0430"
+        "Телефон ищут с компьютера"
             to "The computer is looking for this phone",
-        "\u041d\u0430\u0436\u043c\u0438\u0442\u0435, \u0447\u0442\u043e\u0431\u044b \u0432\u044b\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0441\u0438\u0433\u043d\u0430\u043b"
+        "Нажмите, чтобы выключить сигнал"
             to "Tap to turn the signal off",
-        "\u041d\u0430\u0448\u0451\u043b" to "Found it",
+        "Нашёл" to "Found it",
         "Связь с ПК" to "Link to PC",
         "Держит SeamDroid активным, чтобы уведомления доходили до ПК"
             to "Keeps SeamDroid active so notifications reach the PC",
@@ -69,33 +69,33 @@ object Tr {
             to "Install SeamDroid on the computer and open «Add phone»",
         "Подключено компьютеров: {}" to "Computers connected: {}",
         "Добавить компьютер" to "Add computer",
-        "\u0414\u043e\u0441\u0442\u0443\u043f \u043a \u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u044f\u043c"
+        "Доступ к уведомлениям"
             to "Notification access",
-        "\u0427\u0442\u043e\u0431\u044b \u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u044f \u0442\u0435\u043b\u0435\u0444\u043e\u043d\u0430 \u043f\u043e\u044f\u0432\u043b\u044f\u043b\u0438\u0441\u044c \u043d\u0430 \u043a\u043e\u043c\u043f\u044c\u044e\u0442\u0435\u0440\u0435"
+        "Чтобы уведомления телефона появлялись на компьютере"
             to "So the phone's notifications show up on the computer",
         "Выдать" to "Grant",
-        "\u041f\u043e\u043a\u0430\u0437 \u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u0439"
+        "Показ уведомлений"
             to "Show notifications",
-        "\u0414\u043b\u044f \u0437\u043d\u0430\u0447\u043a\u0430 \u0441\u0432\u044f\u0437\u0438 \u0441 \u043a\u043e\u043c\u043f\u044c\u044e\u0442\u0435\u0440\u043e\u043c"
+        "Для значка связи с компьютером"
             to "For the link-to-computer icon",
-        "\u041e\u0442\u0432\u0435\u0442\u044b \u043d\u0430 SMS" to "SMS replies",
-        "\u0427\u0442\u043e\u0431\u044b \u043e\u0442\u0432\u0435\u0447\u0430\u0442\u044c \u043d\u0430 SMS \u0441 \u043a\u043e\u043c\u043f\u044c\u044e\u0442\u0435\u0440\u0430"
+        "Ответы на SMS" to "SMS replies",
+        "Чтобы отвечать на SMS с компьютера"
             to "To answer SMS from the computer",
-        "\u0420\u0430\u0431\u043e\u0442\u0430 \u0432 \u0444\u043e\u043d\u0435" to "Background work",
-        "\u0411\u0435\u0437 \u044d\u0442\u043e\u0433\u043e Android \u0443\u0441\u044b\u043f\u043b\u044f\u0435\u0442 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435 \u0438 \u0441\u0432\u044f\u0437\u044c \u0441 \u043a\u043e\u043c\u043f\u044c\u044e\u0442\u0435\u0440\u043e\u043c \u0440\u0432\u0451\u0442\u0441\u044f"
+        "Работа в фоне" to "Background work",
+        "Без этого Android усыпляет приложение и связь с компьютером рвётся"
             to "Without it Android puts the app to sleep and the link to the computer drops",
-        "\u0420\u0430\u0437\u0440\u0435\u0448\u0438\u0442\u044c" to "Allow",
-        "\u2713 Всё настроено" to "✓ All set",
-        "\u041e\u0441\u0442\u0430\u043b\u043e\u0441\u044c \u0448\u0430\u0433\u043e\u0432: {}" to "Steps left: {}",
-        "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430" to "Setup",
-        "\u0418\u0441\u043f\u0440\u0430\u0432\u0438\u0442\u044c" to "Fix",
-        "\u041a\u043e\u043c\u043f\u044c\u044e\u0442\u0435\u0440\u044b" to "Computers",
+        "Разрешить" to "Allow",
+        "✓ Всё настроено" to "✓ All set",
+        "Осталось шагов: {}" to "Steps left: {}",
+        "Настройка" to "Setup",
+        "Исправить" to "Fix",
+        "Компьютеры" to "Computers",
         "подключён" to "connected",
         "не в сети" to "offline",
-        "\u0417\u0430\u0431\u044b\u0442\u044c \u00ab{}\u00bb" to "Forget «{}»",
-        "\u041f\u0435\u0440\u0435\u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u044c" to "Reconnect",
-        "\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c \u0435\u0449\u0451 \u043a\u043e\u043c\u043f\u044c\u044e\u0442\u0435\u0440" to "Add another computer",
-        "\u00ab\u041d\u0430\u0441\u0442\u0440\u043e\u0438\u0442\u044c \u0431\u0430\u0442\u0430\u0440\u0435\u044e\u00bb \u2192 \u00ab\u041d\u0435\u0442 \u043e\u0433\u0440\u0430\u043d\u0438\u0447\u0435\u043d\u0438\u0439\u00bb, \u0438 \u0432\u043a\u043b\u044e\u0447\u0438\u0442\u0435 \u00ab\u0410\u0432\u0442\u043e\u0437\u0430\u043f\u0443\u0441\u043a\u00bb \u2014 \u0438\u043d\u0430\u0447\u0435 HyperOS \u0447\u0435\u0440\u0435\u0437 \u043f\u0430\u0440\u0443 \u043c\u0438\u043d\u0443\u0442 \u0437\u0430\u043c\u043e\u0440\u043e\u0437\u0438\u0442 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435."
+        "Забыть «{}»" to "Forget «{}»",
+        "Переподключить" to "Reconnect",
+        "Добавить ещё компьютер" to "Add another computer",
+        "«Настроить батарею» → «Нет ограничений», и включите «Автозапуск» — иначе HyperOS через пару минут заморозит приложение."
             to "«Battery settings» → «No restrictions», and turn on «Autostart» — otherwise HyperOS freezes the app within a couple of minutes.",
         "Настроить батарею" to "Battery settings",
         "Полный режим" to "Full mode",
